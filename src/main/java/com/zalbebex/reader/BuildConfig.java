@@ -1,0 +1,5 @@
+package com.zalbebex.reader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
