@@ -44,6 +44,7 @@ public class FileObserverTest {
         new File(dir, "exam.pcdoc").createNewFile();
 
         NativeLog.await("FileObserverEvent(exam.pcdoc, " + dir.getPath() + ", " + FileObserver.CREATE + ")");
+        Thread.sleep(300); // room for a late event of the stopped watcher
         assertEquals(1, NativeLog.lines().size());
     }
 
