@@ -38,7 +38,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())||
             Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // A new whole-tree watcher is built on every start, even when storage is mounted
-            // read-only. onPause stops it and drops the reference.
+            // read-only. onPause stops it and drops the reference, and onResume builds it again.
             fileObserver = new RecursiveFileObserver("/", FILE_CHANGED);
             fileObserver.startWatching();
         }
@@ -71,6 +71,11 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         super.onResume();
         Intent intent = getIntent();
         setIntent(intent);
+        // A pause without a stop, such as under a dialog, dropped the watcher that onStart built.
+        if (fileObserver == null && isExternalStorageReadable()) {
+            fileObserver = new RecursiveFileObserver("/", FILE_CHANGED);
+            fileObserver.startWatching();
+        }
         isForeground = true;
     }
 

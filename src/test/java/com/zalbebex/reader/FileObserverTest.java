@@ -1,6 +1,7 @@
 package com.zalbebex.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Environment;
@@ -71,5 +72,8 @@ public class FileObserverTest {
         controller.pause();
         assertNull(controller.get().fileObserver);
         assertNull(observer.mObservers);
+        controller.resume();
+        assertNotNull(controller.get().fileObserver.mObservers);
+        controller.pause();
     }
 }
