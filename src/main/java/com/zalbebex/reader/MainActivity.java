@@ -30,6 +30,8 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     SinglePathObserver pathObserver;
     public native void ForegrChanged();
 
+    /** Runs the screenshot poll until onDestroy. */
+    Handler handler;
 
     @Override
     public void onStart() {
@@ -92,6 +94,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 child.delete();
             }
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -348,14 +351,13 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     }
 
     public void detectScreenShotService (Activity activity) {
-        final Handler handler = new Handler();
+        handler = new Handler();
         ActivityManager activityManager = (ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
 
         final int delay = 3000; //milliseconds
-        // The runnable reposts itself every 3000 ms and nothing removes it, so polling lasts as
-        // long as the handler's looper once onCreate has started it. Each pass reads at most 200
-        // running services and calls ForegrChanged once per matching entry, but only while
-        // isForeground is true.
+        // The runnable reposts itself every 3000 ms until onDestroy removes it. Each pass reads at
+        // most 200 running services and calls ForegrChanged once per matching entry, but only
+        // while isForeground is true.
         handler.postDelayed(new Runnable() {
             public void run() {
                 List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(200);
