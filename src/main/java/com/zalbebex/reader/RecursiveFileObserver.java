@@ -41,7 +41,7 @@ public class RecursiveFileObserver extends FileObserver {
         new FindDirectoriesTask().execute("/");
     }
 
-    protected void directoryFound(String dir){
+    protected synchronized void directoryFound(String dir){
         // If stopWatching ran while the scan was still going, the list is null and late
         // directories are dropped.
         if (mObservers != null) {
@@ -52,7 +52,7 @@ public class RecursiveFileObserver extends FileObserver {
     /**
      * Observers start only after the whole scan, so changes made during the scan are not reported.
      */
-    protected void searchCompleted(HashSet<String> filesFound){
+    protected synchronized void searchCompleted(HashSet<String> filesFound){
         if (mObservers != null) {
             for (int i = 0; i < mObservers.size(); i++) {
                 mObservers.get(i).startWatching();
@@ -86,7 +86,7 @@ public class RecursiveFileObserver extends FileObserver {
                                     if (processDirectory(filepath)) {
                                         stack.push(filepath);
                                         // Each accepted directory reaches directoryFound on the UI
-                                        // thread, so mObservers is only changed there.
+                                        // thread.
                                         publishProgress(filepath);
                                     }
                                 } catch (IOException e) {
@@ -169,7 +169,7 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     @Override
-    public void stopWatching() {
+    public synchronized void stopWatching() {
         if (mObservers == null){
             return;
         }
@@ -179,15 +179,15 @@ public class RecursiveFileObserver extends FileObserver {
         mObservers = null;
     }
 
-    public void onEvent(int event, String path) {
+    public synchronized void onEvent(int event, String path) {
         File obs;
         try {
             obs = new File (path);
             String filename = obs.getCanonicalPath();
             FileObserverEvent(filename, event);
             // A newly created directory gets its own observer, so new subtrees are watched without
-            // a rescan.
-            if ( ((event & FileObserver.CREATE) > 0) && obs.isDirectory()) {
+            // a rescan. Once stopWatching has run, none is added.
+            if ( ((event & FileObserver.CREATE) > 0) && obs.isDirectory() && mObservers != null) {
                 SingleFileObserver sfo = new SingleFileObserver(path, mMask);
                 mObservers.add(sfo);
                 sfo.startWatching();
