@@ -310,16 +310,19 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     public void openReport(String report){
         if (isExternalStorageWritable()) {
             File tmpFile;
+            FileOutputStream stream = null;
             try {
                 // Each report goes into a new, uniquely named file under the app's external
                 // Pictures/Reports directory. A write failure or a missing viewer ends the call
                 // silently.
                 tmpFile = File.createTempFile("Report", ".txt", getExternalStorageDir(this, "Reports"));
-                FileOutputStream stream = new FileOutputStream(tmpFile);
+                stream = new FileOutputStream(tmpFile);
                 stream.write(report.getBytes());
                 stream.close();
             } catch (Exception ex) {
                 return;
+            } finally {
+                releaseAutoCloseable(stream);
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
