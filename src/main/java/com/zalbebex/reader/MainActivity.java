@@ -86,11 +86,11 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         // Only entries directly inside temp are deleted, which removes the copies made by
         // getArgumentFromContent. A subdirectory that still has contents is not removed, and the
         // temp directory itself is kept.
-        File fileOrDirectory = new File(getFilesDir() + "/temp/");
-        if (fileOrDirectory.isDirectory()) {
-            String[] children = fileOrDirectory.list();
+        File tempDirectory = new File(getFilesDir() + "/temp/");
+        if (tempDirectory.isDirectory()) {
+            String[] children = tempDirectory.list();
             for (int i = 0; i < children.length; i++) {
-                File child = new File(fileOrDirectory, children[i]);
+                File child = new File(tempDirectory, children[i]);
                 child.delete();
             }
         }
@@ -344,13 +344,13 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         Display display = getWindowManager().getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
-        int newWidth = size.x;
-        int newHeight = size.y;
+        int width = size.x;
+        int height = size.y;
 
-        if (newHeight < newWidth)
-            newWidth = newHeight;
+        if (height < width)
+            width = height;
 
-        return  newWidth;
+        return  width;
     }
 
     public void detectScreenShotService (Activity activity) {

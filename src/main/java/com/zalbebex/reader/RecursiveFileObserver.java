@@ -180,14 +180,14 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     public synchronized void onEvent(int event, String path) {
-        File obs;
+        File file;
         try {
-            obs = new File (path);
-            String filename = obs.getCanonicalPath();
+            file = new File (path);
+            String filename = file.getCanonicalPath();
             FileObserverEvent(filename, event);
             // A newly created directory gets its own observer, so new subtrees are watched without
             // a rescan. Once stopWatching has run, none is added.
-            if ( ((event & FileObserver.CREATE) > 0) && obs.isDirectory() && mObservers != null) {
+            if ( ((event & FileObserver.CREATE) > 0) && file.isDirectory() && mObservers != null) {
                 SingleFileObserver sfo = new SingleFileObserver(path, mMask);
                 mObservers.add(sfo);
                 sfo.startWatching();
