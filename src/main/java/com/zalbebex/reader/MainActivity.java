@@ -302,8 +302,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         // Get the directory for the app's private pictures directory.
         File file = new File(context.getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES), dirName);
-        if (!file.mkdirs()) {
-        }
+        file.mkdirs();
         return file;
     }
 
@@ -331,7 +330,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(intent);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
             }
         }
     }
@@ -355,7 +354,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
     public void detectScreenShotService (Activity activity) {
         handler = new Handler();
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
         final int delay = 3000; //milliseconds
         // The runnable reposts itself every 3000 ms until onDestroy removes it. Each pass reads at

@@ -102,8 +102,7 @@ public class RecursiveFileObserver extends FileObserver {
 
         @Override
         protected void onProgressUpdate(String... paths) {
-            String path = paths[0];
-            directoryFound(path);
+            directoryFound(paths[0]);
         }
 
         @Override
